@@ -2,6 +2,7 @@ package auth.keyboard.ses.sabiskeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,22 +78,23 @@ public class SimpleIMETest {
         return ime.getWindow().getWindow().getDecorView().findViewById(R.id.keyboard);
     }
 
-    private Keyboard.Key key(int code) {
+    private Keyboard.Key findKey(int code) {
         for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
             if (key.codes[0] == code) {
                 return key;
             }
         }
-        throw new AssertionError("no key " + code);
+        return null;
     }
 
     private boolean hasKey(int code) {
-        for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
-            if (key.codes[0] == code) {
-                return true;
-            }
-        }
-        return false;
+        return findKey(code) != null;
+    }
+
+    private Keyboard.Key key(int code) {
+        Keyboard.Key key = findKey(code);
+        assertNotNull("no key " + code, key);
+        return key;
     }
 
     private void idle(long millis) {
