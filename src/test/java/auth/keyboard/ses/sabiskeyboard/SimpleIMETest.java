@@ -162,7 +162,6 @@ public class SimpleIMETest {
     @Test
     public void typesDeletesAndSendsEnter() {
         tap(-1, 'h', 'e', 'l', 'l', 'o', 'x', -5, -4);
-        idle(20);
         assertEquals("Hello\n", text());
     }
 
