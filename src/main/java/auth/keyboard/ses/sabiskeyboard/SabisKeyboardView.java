@@ -52,13 +52,9 @@ public class SabisKeyboardView extends KeyboardView {
     private Typeface arabicTf = Typeface.createFromAsset(getContext().getAssets(), "fonts/simplified-arabic.ttf");
 
     private long pressingTime;
-    /**
-     * Captured once at construction; onDraw and the spec builders read currentSelectedKeyboard
-     * live instead, so they can differ after a layout switch.
-     */
-    private boolean isArabicKeyboard = SimpleIME.getStaticSimpleIME().currentSelectedKeyboard == 2;
 
     private boolean fromHiddenKeyboard = false;
+    private ViewTreeObserver.OnGlobalLayoutListener visibilityListener;
 
     public SabisKeyboardView(Context context, AttributeSet attrs)
     {
@@ -209,8 +205,7 @@ public class SabisKeyboardView extends KeyboardView {
             }
         }
 
-        // Called on every draw, so a new global layout listener is added each frame and none are
-        // removed.
+        // Called on every draw; the previous draw's listener is replaced, so only one is registered.
         setKeyboardVisibilityListener(this);
 
         // After the keyboard reappears, the IME switches back to the alpha pad once, and the flag
@@ -511,14 +506,15 @@ public class SabisKeyboardView extends KeyboardView {
 
     public void setKeyboardVisibilityListener(SabisKeyboardView keyboardView) {
         final View contentView =  keyboardView.findViewById(R.id.keyboard);
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        contentView.getViewTreeObserver().removeOnGlobalLayoutListener(visibilityListener);
+        visibilityListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int mPreviousHeight;
 
             @Override
             public void onGlobalLayout() {
                 int newHeight = contentView.getHeight();
-                // Any layout after the first non-zero height measurement counts as the keyboard
-                // having been hidden and shown.
+                // Each draw installs a fresh listener, so only a second layout with no draw
+                // between (the keyboard hidden, then shown) finds a height and sets the flag.
                 if (mPreviousHeight != 0) {
                     // every time keyboard disappear/appear
                     fromHiddenKeyboard = true;
@@ -529,7 +525,8 @@ public class SabisKeyboardView extends KeyboardView {
 
                 mPreviousHeight = newHeight;
             }
-        });
+        };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(visibilityListener);
     }
 
     /**
@@ -668,7 +665,7 @@ public class SabisKeyboardView extends KeyboardView {
         {
             // When the row would run off the screen's right edge, or on the Arabic keyboard, the
             // popup is right-aligned with the key and the touch starts on the last key.
-            if(popupPosition.x + width > screenWidth || isArabicKeyboard)
+            if(popupPosition.x + width > screenWidth || SimpleIME.getStaticSimpleIME().currentSelectedKeyboard == 2)
             {
                 int offset = firstKey.x + getPaddingLeft() + firstKey.width;
                 popupPosition.x = offset - width + backgroundPadding2;

@@ -168,8 +168,10 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 case 1618: {
                     char code = (char) keyCode;
                     // accents check
-                    String currentText = ic.getTextBeforeCursor(1, 0).toString();
-                    // With nothing before the cursor, the key is committed without any check.
+                    CharSequence textBeforeCursor = ic.getTextBeforeCursor(1, 0);
+                    String currentText = textBeforeCursor == null ? "" : textBeforeCursor.toString();
+                    // With nothing before the cursor, or when the editor can't tell, the key is
+                    // committed without any check.
                     if(currentText.length() ==1) {
                         if(keyCode == 1617) {
                             if (HasTextAccent(String.valueOf(currentText.charAt(0)))

@@ -17,7 +17,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -150,12 +152,24 @@ public class SimpleIMETest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
+    private int globalLayoutListeners() throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+        field.setAccessible(true);
+        Object listeners = field.get(keyboardView().getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (int) size.invoke(listeners);
+    }
+
     // job 1
     @Test
-    public void keyboardShowsAndDraws() {
+    public void keyboardShowsAndDraws() throws Exception {
         assertTrue(keyboardView().isShown());
         assertTrue(hasKey(-103));
         draw();
+        int listeners = globalLayoutListeners();
+        draw();
+        assertEquals(listeners, globalLayoutListeners());
     }
 
     // jobs 2 and 3
@@ -260,9 +274,18 @@ public class SimpleIMETest {
         draw();
         // an accent after a letter, not after an accent; shaddah not after shaddah, an accent after it
         tap('ب', 1614, 1611, 'ب', 1617, 1617, 1614, 1617);
+        // an editor that can't give the text before the cursor takes the accent unchecked
+        InputConnection blind = new InputConnectionWrapper(editText.onCreateInputConnection(new EditorInfo()), false) {
+            @Override
+            public CharSequence getTextBeforeCursor(int n, int flags) {
+                return null;
+            }
+        };
+        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(blind, new EditorInfo());
+        tap(1614);
         tap(-106, 40, 41);
         draw();
-        assertEquals("\u0628\u064E\u0628\u0651\u064E)(", text());
+        assertEquals("\u0628\u064E\u0628\u0651\u064E\u064E)(", text());
     }
 
     private PopupWindow alternatesRow() throws Exception {
