@@ -109,14 +109,14 @@ public class SabisKeyboardView extends KeyboardView {
         paint.setAntiAlias(true);
         paint.setShadowLayer(0f, 0f, 0f, R.color.transparent);
 
-        int keyBackgoundColor = getResources().getColor(R.color.colorDarkGray);
+        int defaultFontColor = getResources().getColor(R.color.colorDarkGray);
 
         for (final Key key : keys) {
 
             int keyX = key.x + getPaddingLeft();
             int keyY = key.y + getPaddingTop();
 
-            int fontColor = keyBackgoundColor;
+            int fontColor = defaultFontColor;
 
             Drawable d = getContext().getResources().getDrawable(R.drawable.keybackground_white_states);
 
@@ -388,7 +388,7 @@ public class SabisKeyboardView extends KeyboardView {
 
         // When the alternates are all letters (spaces ignored), or the key is an accent key, only
         // the first character is shown as the hint.
-        if(CheckString(keyScriptLabelSpecs.label.replaceAll(" ", "")) || isArabicAccentsKey )
+        if(IsAllLetters(keyScriptLabelSpecs.label.replaceAll(" ", "")) || isArabicAccentsKey )
         {
             keyScriptLabelSpecs.label = adjustCase(Character.toString(key.popupCharacters.charAt(0))).toString();
         }
@@ -571,14 +571,14 @@ public class SabisKeyboardView extends KeyboardView {
      * Creates one row with one key per character; each key gets the pressed key's width minus
      * twice the first key's gap.
      */
-    private SabisKeyboardView InflatePopup(Context mContext, CharSequence popupCharacters, int keyWidth, int keyHeight) {
+    private SabisKeyboardView InflatePopup(Context context, CharSequence popupCharacters, int keyWidth, int keyHeight) {
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         popupKeyboardView = (SabisKeyboardView) inflater.inflate(R.layout.popup_keyboard, null);
         popupKeyboardView.setOnKeyboardActionListener(SimpleIME.getStaticSimpleIME());
         popupKeyboardView.setPreviewEnabled(false);
-        popup = new PopupWindow(mContext.getApplicationContext());
+        popup = new PopupWindow(context.getApplicationContext());
 
         Keyboard keyboard = new Keyboard(getContext(), R.xml.popup, popupCharacters, popupCharacters.length(), 0);
 
@@ -624,7 +624,7 @@ public class SabisKeyboardView extends KeyboardView {
         // Both paddings truncate 1 dp before multiplying: at density 1.5, 5 dp becomes 1*5 = 5 px,
         // not 7.
         int backgroundPadding = (int) convertDpToPx(1) * 5;
-        int backgroundPadding2 = (int) convertDpToPx(1) * 10;
+        int doubleBackgroundPadding = (int) convertDpToPx(1) * 10;
         int keyHeight = (int) getDimen(R.dimen.popup_key_height);
 
         // Spaces are stripped so each remaining character becomes one popup key, and numKeys
@@ -640,8 +640,8 @@ public class SabisKeyboardView extends KeyboardView {
         int numKeys = adjustedPopupCharacters.length();
 
         popupWidth = popupKeyboardView.getMinimumWidth();
-        int popupHeight = returnKey.height + popupKeyboardView.getPaddingTop() + popupKeyboardView.getPaddingBottom() + backgroundPadding2;
-        width = popupWidth + backgroundPadding2;
+        int popupHeight = returnKey.height + popupKeyboardView.getPaddingTop() + popupKeyboardView.getPaddingBottom() + doubleBackgroundPadding;
+        width = popupWidth + doubleBackgroundPadding;
 
         popup.setWidth(width);
         popup.setHeight(popupHeight);
@@ -668,7 +668,7 @@ public class SabisKeyboardView extends KeyboardView {
             if(popupPosition.x + width > screenWidth || SimpleIME.getStaticSimpleIME().currentSelectedKeyboard == 2)
             {
                 int offset = firstKey.x + getPaddingLeft() + firstKey.width;
-                popupPosition.x = offset - width + backgroundPadding2;
+                popupPosition.x = offset - width + doubleBackgroundPadding;
                 returnKey = popupKeyboardView.getKeyboard().getKeys().get(numKeys-1);
 
                 popup.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.popupbackground_white_top_rtl));
@@ -696,9 +696,9 @@ public class SabisKeyboardView extends KeyboardView {
     private void ShowPopupKey(Key firstKey)
     {
         int backgroundPadding = (int) convertDpToPx(1) * 5;
-        int backgroundPadding2 = (int) convertDpToPx(1) * 10;
+        int doubleBackgroundPadding = (int) convertDpToPx(1) * 10;
 
-        int width = firstKey.width + backgroundPadding2;
+        int width = firstKey.width + doubleBackgroundPadding;
         int height = firstKey.height + backgroundPadding;
 
         keyPopup = new PopupWindow(getContext());
@@ -791,7 +791,7 @@ public class SabisKeyboardView extends KeyboardView {
     /**
      * True when every character is a letter; an empty string also returns true.
      */
-    private boolean CheckString(String str)
+    private boolean IsAllLetters(String str)
     {
         int strLength = str.length();
 

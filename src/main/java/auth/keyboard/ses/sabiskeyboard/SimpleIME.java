@@ -245,7 +245,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     }
 
     @Override
-    public void onPress(int arg0) {
+    public void onPress(int primaryCode) {
     }
 
     @Override
@@ -324,14 +324,14 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         languagesPopup.setClippingEnabled(false);
         LayoutInflater layoutInflater
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        RelativeLayout popupRelatLayout = (RelativeLayout) layoutInflater.inflate(R.layout.languages_input, null);
+        RelativeLayout popupLayout = (RelativeLayout) layoutInflater.inflate(R.layout.languages_input, null);
         languagesPopup.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent)));
         languagesPopup.setOutsideTouchable(true);
-        languagesPopup.setContentView(popupRelatLayout);
+        languagesPopup.setContentView(popupLayout);
         languagesPopup.setWidth(display.getWidth());
         languagesPopup.setHeight(display.getHeight());
         languagesPopup.showAtLocation(keyboardView, Gravity.BOTTOM, 0, 0);
-        final RadioGroup radioGroup = popupRelatLayout.findViewById(R.id.rdbLanguages);
+        final RadioGroup radioGroup = popupLayout.findViewById(R.id.rdbLanguages);
         // Each radio button's tag holds its Languages index as a string. The current one is
         // checked before the listener is attached, so this does not trigger a switch.
         RadioButton rdbLangButton = (RadioButton)radioGroup.findViewWithTag(Integer.toString(currentSelectedKeyboard));
@@ -346,7 +346,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 HideLanguagePopup();
             }
         });
-        RelativeLayout backView = popupRelatLayout.findViewById(R.id.languageBackground);
+        RelativeLayout backView = popupLayout.findViewById(R.id.languageBackground);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,12 +402,12 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
      * while the view is rebuilt and then restored, so ShowAlphaPad returns to the previous
      * language.
      */
-    private void ShowKeyboardPad(int mdKeyboard)
+    private void ShowKeyboardPad(int padIndex)
     {
-        int before_currentSelectedKeyboard = currentSelectedKeyboard;
-        currentSelectedKeyboard = mdKeyboard;
+        int previousSelectedKeyboard = currentSelectedKeyboard;
+        currentSelectedKeyboard = padIndex;
         setInputView(onCreateInputView());
-        currentSelectedKeyboard = before_currentSelectedKeyboard;
+        currentSelectedKeyboard = previousSelectedKeyboard;
     }
 
     /**
