@@ -1,7 +1,6 @@
 package auth.keyboard.ses.sabiskeyboard;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -59,15 +58,11 @@ public class SabisKeyboardView extends KeyboardView {
     public SabisKeyboardView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-
-        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     }
 
     public SabisKeyboardView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-
-        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
     }
 
     /**
@@ -100,8 +95,6 @@ public class SabisKeyboardView extends KeyboardView {
 
         super.onDraw(canvas);
 
-        Resources res = getContext().getResources();
-        Drawable dr = res.getDrawable(R.drawable.keybackground_white_states);
         final List<Key> keys = getKeyboard().getKeys();
 
         final Paint paint = new Paint();

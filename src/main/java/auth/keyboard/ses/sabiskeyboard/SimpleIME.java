@@ -99,8 +99,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         keyboardView = (SabisKeyboardView) getLayoutInflater().inflate(
                 R.layout.keyboard, null);
 
-        View keyboardView =InitializeKeyboard(Languages.values()[currentSelectedKeyboard]);
-        return keyboardView;
+        return InitializeKeyboard(Languages.values()[currentSelectedKeyboard]);
     }
     private SabisKeyboardView keyboardView;
     @Override
@@ -334,12 +333,12 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         final RadioGroup radioGroup = popupLayout.findViewById(R.id.rdbLanguages);
         // Each radio button's tag holds its Languages index as a string. The current one is
         // checked before the listener is attached, so this does not trigger a switch.
-        RadioButton rdbLangButton = (RadioButton)radioGroup.findViewWithTag(Integer.toString(currentSelectedKeyboard));
+        RadioButton rdbLangButton = radioGroup.findViewWithTag(Integer.toString(currentSelectedKeyboard));
         rdbLangButton.setChecked(true);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton selectedRadio = (RadioButton)group.findViewById(checkedId);
+                RadioButton selectedRadio = group.findViewById(checkedId);
                 // The tag is parsed back into the index passed to SwitchKeyboardLanguage.
                 int selectedPosition = Integer.parseInt(selectedRadio.getTag().toString());
                 SwitchKeyboardLanguage(selectedPosition);
@@ -380,7 +379,6 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         List<Keyboard.Key> keys = keyboard.getKeys();
             for (Keyboard.Key key : keys) {
                 if(key.codes[0]==-1){
-                    if(key!=null)
                     switch (currentShiftStatus)
                     {
                         case Lower:
