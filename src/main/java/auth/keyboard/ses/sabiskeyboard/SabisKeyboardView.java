@@ -155,9 +155,9 @@ public class SabisKeyboardView extends KeyboardView {
                     Log.e("convert width", Float.toString(convertDpToPx(38)));
                 }
 
-                if(key.codes[0] == -5)
+                if(key.codes[0] == Keyboard.KEYCODE_DELETE)
                 {
-                    // Widens the bounds of the -5 key's icon by 10 px on each side and 1 px in
+                    // Widens the bounds of the delete key's icon by 10 px on each side and 1 px in
                     // height around its intrinsic size.
                     key.icon.setBounds(-10, 0, key.icon.getIntrinsicWidth() + 10, key.icon.getIntrinsicHeight() + 1);
                 }
@@ -321,8 +321,8 @@ public class SabisKeyboardView extends KeyboardView {
                         keyLabelSpecs.top -= convertDpToPx(12);
                     break;
 
-                case -4:
-                    // Right-aligns the -4 icon with a 13 dp margin from the key's right edge.
+                case Keyboard.KEYCODE_DONE:
+                    // Right-aligns the done (enter) icon with a 13 dp margin from the key's right edge.
                     keyLabelSpecs.left = (float) (key.x + getPaddingLeft() + key.width) - key.icon.getIntrinsicWidth() - (int)convertDpToPx(13);
                     keyLabelSpecs.top = key.y + getPaddingTop() + key.height / 2 - key.icon.getIntrinsicHeight() / 2f;
                     break;

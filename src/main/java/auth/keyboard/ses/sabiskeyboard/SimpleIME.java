@@ -108,10 +108,10 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) {
             switch (keyCode) {
-                case -5:
+                case Keyboard.KEYCODE_DELETE:
                     ic.deleteSurroundingText(1, 0);
                     break;
-                case -4:
+                case Keyboard.KEYCODE_DONE:
                     ic.sendKeyEvent(
                             new KeyEvent(KeyEvent.ACTION_DOWN,
                                     KeyEvent.KEYCODE_ENTER));
@@ -119,7 +119,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                             new KeyEvent(KeyEvent.ACTION_UP,
                                     KeyEvent.KEYCODE_ENTER));
                     break;
-                case -1:
+                case Keyboard.KEYCODE_SHIFT:
                     // A shift press marked as coming from a long press does not cycle the state.
                     // The flag is cleared afterwards either way, so only one press is skipped.
                     if(!currentShiftStatus.FromLongPress){
@@ -368,8 +368,8 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     ShiftStatus currentShiftStatus = ShiftStatus.Lower;
 
     /**
-     * Pushes the shift state to the keyboard and swaps the icon of the key whose first code is -1
-     * (the shift key) to match Lower, Capital or AllCapital.
+     * Pushes the shift state to the keyboard and swaps the icon of the key whose first code is
+     * KEYCODE_SHIFT to match Lower, Capital or AllCapital.
      */
     public void SetKeyboardShifted()
     {
@@ -378,7 +378,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         keyboardView.invalidateAllKeys();
         List<Keyboard.Key> keys = keyboard.getKeys();
             for (Keyboard.Key key : keys) {
-                if(key.codes[0]==-1){
+                if(key.codes[0]==Keyboard.KEYCODE_SHIFT){
                     switch (currentShiftStatus)
                     {
                         case Lower:
