@@ -161,7 +161,6 @@ public class SimpleIMETest {
         return (int) size.invoke(listeners);
     }
 
-    // job 1
     @Test
     public void keyboardShowsAndDraws() throws Exception {
         assertTrue(keyboardView().isShown());
@@ -172,7 +171,6 @@ public class SimpleIMETest {
         assertEquals(listeners, globalLayoutListeners());
     }
 
-    // jobs 2 and 3
     @Test
     public void typesDeletesAndSendsEnter() {
         tap(-1, 'h', 'e', 'l', 'l', 'o', 'x', -5, -4);
@@ -184,7 +182,6 @@ public class SimpleIMETest {
         Thread.sleep(350);
     }
 
-    // job 4
     @Test
     public void shiftGivesOneCapitalAndLocks() throws Exception {
         tap(-1);
@@ -214,7 +211,6 @@ public class SimpleIMETest {
         }
     }
 
-    // job 5
     @Test
     @Config(shadows = PickerShadow.class)
     public void asksForTheInputMethodPicker() {
@@ -230,7 +226,6 @@ public class SimpleIMETest {
         idle(0);
     }
 
-    // job 6
     @Test
     public void languagePopupSwitchesAndCloses() {
         tap(-102);
@@ -253,7 +248,6 @@ public class SimpleIMETest {
         assertFalse(latestPopup().isShowing());
     }
 
-    // job 7
     @Test
     public void symbolPadsReturnToTheLettersInUse() {
         tap(-103, '1', -104);
@@ -267,7 +261,6 @@ public class SimpleIMETest {
         assertEquals("1€٩", text());
     }
 
-    // job 8
     @Test
     public void arabicKeepsItsAccentRules() {
         chooseLanguage("2");
@@ -306,7 +299,6 @@ public class SimpleIMETest {
         idle(20);
     }
 
-    // job 9
     @Test
     public void longPressAndSlideTypesAnAlternate() throws Exception {
         Keyboard.Key e = key('e');
